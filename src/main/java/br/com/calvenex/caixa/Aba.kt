@@ -1,0 +1,6 @@
+package br.com.calvenex.caixa
+
+/**
+ * As a data class, two tabs with the same route and title compare equal.
+ */
+data class Aba(val rota: String, val titulo: String)
