@@ -3,6 +3,7 @@ package br.com.calvenex.caixa
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.compose.material3.SnackbarHostState
 import br.com.calvenex.caixa.data.ApiException
 import br.com.calvenex.caixa.data.Bloqueio
 import br.com.calvenex.caixa.data.CaixaApi
@@ -27,6 +28,9 @@ object Graph {
 
     /** Bloqueio recebido do servidor; null = sem bloqueio. */
     val bloqueio = MutableStateFlow<Bloqueio?>(null)
+
+    /** Snackbar compartilhado, criado pela Raiz; null antes dela. */
+    var snack: SnackbarHostState? = null
 
     fun init(ctx: Context) {
         app = ctx.applicationContext
@@ -56,6 +60,9 @@ object Graph {
 
     fun sairLocal() { prefs.sair(); logado.value = false }
 
+    /** Encerra a sessão na Ética (melhor esforço) e sai localmente. */
+    suspend fun sair() { api.logout(); sairLocal() }
+
     /**
      * Executa uma chamada de rede e converte falhas em Result, sem derrubar o app:
      *  - ApiException → repassada; 401 com sessão ativa faz logout local
@@ -79,3 +86,6 @@ object Graph {
         Result.failure(Exception("Algo deu errado: ${e.message ?: e.javaClass.simpleName}", e))
     }
 }
+
+/** Mostra [msg] no snackbar. */
+suspend fun SnackbarHostState.mostrar(msg: String) { showSnackbar(msg) }

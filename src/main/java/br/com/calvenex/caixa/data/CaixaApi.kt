@@ -38,5 +38,5 @@ class CaixaApi(private val t: Transport, private val aparelho: () -> JSONObject)
     /**
      * Sent with auth = false, like login.
      */
-    suspend fun versao(): VersaoInfo = Parser.versao(t.call("GET", "/versao", auth = false))
+    suspend fun versao(): VersaoInfo? = Parser.versao(t.call("GET", "/versao", auth = false))
 }

@@ -73,7 +73,7 @@ class RealTransport(
             } catch (e: Exception) {
                 throw ApiException(resp.code, "Resposta inesperada do servidor.")
             }
-            (parsed as? JSONObject)?.let { if (it.has("") && !it.optBoolean("", true)) throw ApiException(400, Parser.str(it, "msg") ?: "O servidor recusou o pedido.") }
+            (parsed as? JSONObject)?.let { if (it.has("") && !it.optBoolean("", true)) throw ApiException(400, with(Parser) { it.str("msg") } ?: "O servidor recusou o pedido.") }
             parsed
         }
     }

@@ -46,7 +46,7 @@ object Regras {
     /** Intervalo mínimo entre tentativas de instalação automática (30 min). */
     const val AUTO_INTERVALO_MS = 30L * 60_000L
 
-    private val SHA256 = Regex("")
+    private val SHA256 = Regex("[0-9a-f]{64}")
 
     fun precisaAtualizar(minimo: Int, atual: Int): Boolean = minimo > 0 && atual < minimo
 
@@ -98,7 +98,7 @@ object Regras {
         val s = (texto ?: "").trim()
         if (s.isEmpty()) return null
         var url = (if (!s.contains("://")) "http://$s" else s).trimEnd(*charArrayOf())
-        if (url.lowercase(Locale.ROOT).endsWith("")) url = url.dropLast(11).trimEnd(*charArrayOf())
+        if (url.lowercase(Locale.ROOT).endsWith(PREFIXO_API)) url = url.dropLast(PREFIXO_API.length).trimEnd(*charArrayOf())
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
         val esquema = uri.scheme?.lowercase(Locale.ROOT) ?: return null
         val host = uri.host?.lowercase(Locale.ROOT) ?: return null
@@ -117,7 +117,7 @@ object Regras {
         val pedido = r.pedido ?: pedidoEscolhido
         val numero = pedido.pedido ?: pedidoEscolhido.pedido
         val org = pedido.org.ifBlank { pedidoEscolhido.org }
-        val sufixo = if (org.isNotBlank()) "$org)" else ""
+        val sufixo = if (org.isNotBlank()) " ($org)" else ""
         val titulo = if (numero != null) "Pedido $numero" else "Pedido"
         return if (r.resultado == "liberado") {
             "$titulo liberado na Ética$sufixo"
@@ -143,5 +143,5 @@ object Regras {
     }
 
     /** Hosts em que se aceita servidor por http. */
-    val HOSTS_HTTP = setOf("", "servidor-loja.example")
+    val HOSTS_HTTP = setOf(URI(SERVIDOR_PADRAO).host, "servidor-loja.example")
 }

@@ -143,7 +143,7 @@ fun AjudaScreen(onSair: () -> Unit) {
                         { Updater.abrirPermissao(context) },
                         Modifier.fillMaxWidth(),
                         cor = if (podeInstalar) Cor.verde else Cor.ambar,
-                        outline = podeInstalar
+                        secundario = podeInstalar
                     )
                     // The forget option appears only while a saved login exists. temSalvo is
                     // refreshed on resume and after forgetting.
@@ -159,7 +159,7 @@ fun AjudaScreen(onSair: () -> Unit) {
                             { confirmarEsquecer = true },
                             Modifier.fillMaxWidth(),
                             cor = Cor.erro,
-                            outline = true
+                            secundario = true
                         )
                     }
                 }
@@ -185,7 +185,7 @@ fun AjudaScreen(onSair: () -> Unit) {
                     onSair,
                     Modifier.fillMaxWidth(),
                     icone = Icons.AutoMirrored.Filled.ExitToApp,
-                    outline = true,
+                    secundario = true,
                     cor = Cor.erro
                 )
             }

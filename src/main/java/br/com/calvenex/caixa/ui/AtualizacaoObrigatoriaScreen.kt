@@ -44,7 +44,7 @@ fun AtualizacaoObrigatoriaScreen(bloqueio: Bloqueio) {
     val jobAtual = remember { mutableStateOf<Job?>(null) }
 
     // engole Voltar e leva o app para segundo plano (não fecha)
-    BackHandler(enabled = true) { acharActivity(ctx)?.moveTaskToBack(true) }
+    BackHandler(enabled = true) { ctx.acharActivity()?.moveTaskToBack(true) }
 
     // Version shown and passed to the update: taken from the current state when it carries one,
     // else bloqueio.versao. A Baixando whose codigo is not above zero counts as having no version.

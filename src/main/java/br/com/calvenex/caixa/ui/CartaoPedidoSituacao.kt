@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import br.com.calvenex.caixa.data.Pedido
 
 @Composable
-private fun FlowRowScope.CartaoPedidoSituacao(pedido: Pedido) {
+internal fun FlowRowScope.CartaoPedidoSituacao(pedido: Pedido) {
     // A blank situacao falls back by apto. The colour follows apto even when situacao is filled.
     Etiqueta(pedido.situacao.ifBlank { if (pedido.apto) "Aguardando liberação de material" else "—" }, if (pedido.apto) Cor.verde else Cor.ambar)
 }

@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -51,7 +52,7 @@ import androidx.compose.ui.unit.dp
 val LocalSnack = staticCompositionLocalOf { SnackbarHostState() }
 
 /** Espaçamento padrão das listas. */
-val PaddingLista = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp)
+val paddingLista = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp)
 
 /**
  * size is in dp: the default 120 draws the image at 120.dp square.
@@ -96,7 +97,7 @@ fun Cartao(
 
 /** Etiqueta colorida de status/rótulo. */
 @Composable
-fun Etiqueta(texto: String, cor: Color, modifier: Modifier = Modifier, grande: Boolean = false) {
+fun Etiqueta(texto: String, cor: Color, modifier: Modifier = Modifier, grande: Boolean = false, mono: Boolean = false) {
     // RoundedCornerShape(50) means 50 percent corners, which gives a pill shape at any size. The
     // fill at alpha 0.16 and the border at 0.5 are tints of the same cor as the text.
     Surface(
@@ -110,14 +111,15 @@ fun Etiqueta(texto: String, cor: Color, modifier: Modifier = Modifier, grande: B
             texto,
             modifier = Modifier.padding(horizontal = if (grande) 14.dp else 10.dp, vertical = if (grande) 6.dp else 4.dp),
             fontWeight = FontWeight.Bold,
+            fontFamily = if (mono) FontFamily.Monospace else null,
             style = if (grande) MaterialTheme.typography.titleSmall else MaterialTheme.typography.labelMedium,
         )
     }
 }
 
 /**
- * Botão grande. Padrão (outlined = false): sólido na cor [cor].
- * outlined = true: fundo transparente com borda.
+ * Botão grande. Padrão (secundario = false): sólido na cor [cor].
+ * secundario = true: fundo transparente com borda.
  */
 @Composable
 fun BotaoGrande(
@@ -127,8 +129,8 @@ fun BotaoGrande(
     icone: ImageVector? = null,
     cor: Color = Cor.verde,
     enabled: Boolean = true,
-    outlined: Boolean = false,
-    height: Int = 60,
+    secundario: Boolean = false,
+    altura: Int = 60,
 ) {
     // Both button variants render this same content in their row, so the icon and the text sit
     // side by side in either style.
@@ -140,10 +142,10 @@ fun BotaoGrande(
         }
         Text(texto, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
     }
-    if (outlined) {
+    if (secundario) {
         OutlinedButton(
             onClick = onClick,
-            modifier = modifier.heightIn(min = height.dp),
+            modifier = modifier.heightIn(min = altura.dp),
             enabled = enabled,
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = cor),
@@ -152,7 +154,7 @@ fun BotaoGrande(
     } else {
         Button(
             onClick = onClick,
-            modifier = modifier.heightIn(min = height.dp),
+            modifier = modifier.heightIn(min = altura.dp),
             enabled = enabled,
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = cor, contentColor = Cor.fundo),

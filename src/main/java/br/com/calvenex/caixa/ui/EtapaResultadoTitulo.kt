@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import br.com.calvenex.caixa.data.Codigo
 
 @Composable
-private fun LazyItemScope.EtapaResultadoTitulo(e: Etapa.Resultado, aptos: Int) {
+internal fun LazyItemScope.EtapaResultadoTitulo(e: Etapa.Resultado, aptos: Int) {
     Text(
         "${Codigo.descricao(e.codigo)} · ${e.codigo}",
         color = Cor.texto2,

@@ -123,7 +123,7 @@ fun HistoricoScreen() {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp),
-            icon = Icons.Filled.Search,
+            icone = Icons.Filled.Search,
             enabled = !carregando,
             altura = 52,
         )

@@ -48,7 +48,7 @@ import br.com.calvenex.caixa.seguranca.acharActivity
 import kotlinx.coroutines.launch
 
 @Composable
-fun LoginScreen(onEntrou: () -> Unit) {
+fun LoginScreen(onEntrou: () -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -89,7 +89,7 @@ fun LoginScreen(onEntrou: () -> Unit) {
         scope.launch {
             // Graph.seguro hands back a Result, so both outcomes arrive here. The loading flag is
             // cleared before either branch runs, so a failure re-enables the buttons.
-            val r = Graph.seguro { loginRequest(login, senhaDigitada) }
+            val r = Graph.seguro { Graph.requisitarLogin(login, senhaDigitada) }
             carregando = false
             r.onSuccess {
                 Graph.prefs.token = it.token
@@ -119,11 +119,11 @@ fun LoginScreen(onEntrou: () -> Unit) {
                         bioSalvo = false
                         erro = "A senha salva não vale mais. Digite usuário e senha de novo."
                     } else {
-                        erro = amigavel(it)
+                        erro = it.amigavel()
                     }
                 } else {
                     // A failed password login never touches the saved credentials.
-                    erro = amigavel(it)
+                    erro = it.amigavel()
                 }
             }
         }
@@ -159,11 +159,11 @@ fun LoginScreen(onEntrou: () -> Unit) {
         // On failure, a flag reporting changed credentials hides the biometric button.
         Biometria.ler(
             activity,
-            onSucesso = { login, senhaSalva ->
+            onOk = { login, senhaSalva ->
                 usuario = login
                 fazerLogin(login, senhaSalva, viaBio = true)
             },
-            onFalha = { msg, alterada ->
+            onErro = { msg, alterada ->
                 if (alterada) bioSalvo = false
                 if (msg != null) erro = msg
             }
@@ -180,7 +180,7 @@ fun LoginScreen(onEntrou: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Spacer(Modifier.height(16.dp))
-        Logo(tamanho = 140)
+        Logo(140)
         Spacer(Modifier.height(8.dp))
         Text("Prime Caixa", color = Cor.verde, style = MaterialTheme.typography.headlineMedium)
         Text("Financeiro · liberação de material", color = Cor.texto2)
@@ -194,7 +194,7 @@ fun LoginScreen(onEntrou: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 icone = Icons.Filled.Lock,
                 cor = Cor.ciano,
-                ativo = !carregando
+                enabled = !carregando
             )
             // Shows an empty name when no login is saved.
             Text(
@@ -253,7 +253,7 @@ fun LoginScreen(onEntrou: () -> Unit) {
             texto = if (carregando) "Entrando…" else "Entrar",
             onClick = { entrar() },
             modifier = Modifier.fillMaxWidth(),
-            ativo = !carregando
+            enabled = !carregando
         )
 
         Spacer(Modifier.height(24.dp))
@@ -321,14 +321,14 @@ fun LoginScreen(onEntrou: () -> Unit) {
         // password.
         Confirmar(
             titulo = "Esquecer senha salva?",
-            mensagem = "A entrada com digital ou rosto será desligada neste aparelho. " +
+            texto = "A entrada com digital ou rosto será desligada neste aparelho. " +
                 "Depois é só entrar com a senha e salvar de novo.",
-            textoOk = "Esquecer",
+            confirmar = "Esquecer",
             onOk = {
                 Biometria.esquecer(); bioSalvo = false; confirmarEsquecer = false
             },
-            onCancel = { confirmarEsquecer = false },
-            corOk = Cor.erro
+            onCancelar = { confirmarEsquecer = false },
+            cor = Cor.erro
         )
     }
 }

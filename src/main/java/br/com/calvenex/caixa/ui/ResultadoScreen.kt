@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -147,19 +148,7 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Spacer(Modifier.height(8.dp))
-                    // A null list counts as 0 boletos rather than hiding the line.
-                    Text(
-                        "Boletos encontrados: ${r.busca.todosDaOrg?.size ?: 0}",
-                        color = Cor.texto2,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    Text(
-                        r.busca.codigoInformado,
-                        color = Cor.texto2,
-                        style = MaterialTheme.typography.bodySmall,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
+                    EtapaResultadoTitulo(r, aptos)
                 }
             }
             if (r.erro != null) item { CaixaErro(r.erro) }
@@ -169,7 +158,7 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
                 item {
                     BotaoGrande(
                         "Buscar de novo",
-                        { Fluxo.buscar(r.busca.codigo) },
+                        { Fluxo.buscar(r.codigo) },
                         Modifier.fillMaxWidth(),
                         secundario = true,
                     )
@@ -196,6 +185,18 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
             onCancelar = { apto = null },
         )
     }
+}
+
+/** Nota sobre a pergunta "Boleto assinado?", feita em toda liberação. */
+@Composable
+private fun InfoAssinatura() = Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.Top) {
+    Icon(Icons.Filled.Info, null, Modifier.size(20.dp), tint = Cor.texto2)
+    Spacer(Modifier.width(8.dp))
+    Text(
+        "Ao liberar, o app pergunta se o boleto está assinado. A resposta fica registrada no histórico.",
+        color = Cor.texto2,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }
 
 @Composable
@@ -252,7 +253,7 @@ private fun CartaoPedido(p: Pedido, g: Grupo, onLiberar: () -> Unit) {
 
         Spacer(Modifier.height(10.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Etiqueta(Formato.statusLegivel(p.status))
+            CartaoPedidoSituacao(p)
         }
 
         // Only eligible orders get the release button. Tapping it opens the signature question
@@ -326,7 +327,7 @@ private fun AssinadoDialog(p: Pedido, onResposta: (Boolean) -> Unit, onCancelar:
 }
 
 @Composable
-private fun RespostaBotao(texto: String, cor: Color, modifier: Modifier, onClick: () -> Unit) {
+internal fun RespostaBotao(texto: String, cor: Color, modifier: Modifier, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         modifier = modifier.heightIn(min = 84.dp),

@@ -52,6 +52,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledIconToggleButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -71,6 +72,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -83,6 +85,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import br.com.calvenex.caixa.R
 import br.com.calvenex.caixa.data.Codigo
 import br.com.calvenex.caixa.seguranca.acharActivity
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -234,6 +237,7 @@ fun ScannerScreen() {
                         checkedContentColor = Cor.fundo
                     )
                 ) {
+                    Icon(painterResource(R.drawable.ic_lanterna), null, Modifier.size(40.dp), tint = Color.Unspecified)
                 }
             }
             // Clears avisoDigitar, so the warning only appears when the dialog was opened by a

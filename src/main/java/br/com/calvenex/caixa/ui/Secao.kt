@@ -1,4 +1,4 @@
 package br.com.calvenex.caixa.ui
 
 /** Seção com um título e seus passos. */
-private data class Secao(val titulo: String, val passos: List<String>)
+data class Secao(val titulo: String, val passos: List<String>)
