@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -50,11 +51,12 @@ object Hospedeiro {
     /** What Android does for a new process before Application.onCreate. */
     fun antesDoApp(app: Application) {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(ChaveiroAndroid())
-        // androidx.startup, WorkManager and ProcessLifecycleOwner keep process-wide statics that
+        // androidx.startup, WorkManager, ML Kit and ProcessLifecycleOwner keep process-wide statics that
         // outlive Robolectric's Application of each test; cleared as a new process has them.
         estatico("androidx.startup.AppInitializer", "sInstance", null)
         estatico("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null)
         estatico("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null)
+        estatico("com.google.mlkit.common.sdkinternal.MlKitContext", "zzb", null) // its instance
         val processo = ProcessLifecycleOwner.get()
         for ((campo, valor) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
             ProcessLifecycleOwner::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(processo, valor)
@@ -92,7 +94,7 @@ object Hospedeiro {
 
 /** Runs the host's part before CaixaApp.onCreate, as Android creates providers before it. */
 @Implements(CaixaApp::class)
-class SombraCaixaApp {
+class SombraCaixaApp : ShadowApplication() {
     @RealObject
     lateinit var app: CaixaApp
 
