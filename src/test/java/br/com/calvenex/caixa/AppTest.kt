@@ -2,7 +2,11 @@ package br.com.calvenex.caixa
 
 import android.app.Application
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +21,7 @@ import br.com.calvenex.caixa.update.Updater
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drives the app as a user does: MainActivity launched by the test, under the host's part
@@ -35,6 +40,15 @@ abstract class AppTest {
         tela.waitForIdle()
     }
 
+    fun recriar() {
+        cenario!!.recreate()
+        tela.waitForIdle()
+    }
+
+    fun naActivity(bloco: (MainActivity) -> Unit) {
+        cenario!!.onActivity(bloco)
+    }
+
     fun esperar(texto: String, ms: Long = 15_000) = try {
         tela.waitUntil(ms) { tela.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
@@ -42,9 +56,17 @@ abstract class AppTest {
             tela.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { Inicio.textos(it) }, e)
     }
 
+    /** Brings a list item that is not composed yet into view. */
+    fun rolarAte(texto: String) {
+        if (tela.onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()) {
+            tela.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto))
+        }
+    }
+
     /** Scrolls to the node, where it sits in a scrolling column, and taps it. */
     fun tocar(texto: String) {
-        val no = tela.onNodeWithText(texto)
+        rolarAte(texto)
+        val no = tela.onAllNodesWithText(texto).onFirst()
         runCatching { no.performScrollTo() }
         no.performClick()
     }
@@ -77,6 +99,7 @@ abstract class AppTest {
         Graph.bloqueio.value = null
         Updater.estado.value = Updater.Estado.Nada
         Updater.emInstalacao = null
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // a static in Robolectric
     }
 
     companion object {

@@ -1,12 +1,7 @@
 package br.com.calvenex.caixa
 
 import android.app.NotificationManager
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkInfo
@@ -98,7 +93,6 @@ class SessaoTest : AppTest() {
         abrirLogado()
         val token = Graph.prefs.token
         tocar("Ajuda")
-        tela.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Sair"))
         tocar("Sair")
         esperar("Funciona só no Wi-Fi da empresa.")
         assertNull(Graph.prefs.token)
