@@ -64,7 +64,10 @@ class SombraSessao : ShadowPackageInstaller.ShadowSession() {
     }
 
     companion object {
+        @Volatile
         private var recebedor: IntentSender? = null
+
+        val comitada get() = recebedor != null
 
         /** The installer finishes the last committed session with [status]. */
         fun terminar(ctx: Context, status: Int, extras: Intent = Intent()) {

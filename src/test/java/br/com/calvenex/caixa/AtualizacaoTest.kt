@@ -34,6 +34,7 @@ class AtualizacaoTest : AppTest() {
         esperar("Versão 1.0.1 baixada e conferida.")
         tocar("Instalar")
         esperar("Instalando atualização…")
+        tela.waitUntil(5_000) { SombraSessao.comitada }
         SombraSessao.terminar(app, PackageInstaller.STATUS_FAILURE)
         esperar("Atualização: ${Regras.textoFalhaInstalacao(PackageInstaller.STATUS_FAILURE)}")
         tocar("Tentar de novo")
