@@ -31,7 +31,7 @@ class Inicio {
     fun iniciar() {
         app.waitForIdle()
         println("Servidor (stand-in): ${Hospedeiro.etica.url}")
-        println(textos(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
+        println(textos(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).filter { it.isNotBlank() }.joinToString("\n"))
         val png = File("target/inicio.png")
         png.outputStream().use { app.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Tela salva em ${png.absolutePath}")

@@ -25,6 +25,8 @@ class SessaoTest : AppTest() {
         esperar("Servidor: ${Hospedeiro.etica.url}")
         val periodico = WorkManager.getInstance(app).getWorkInfosForUniqueWork("caixa-atualizacao").get()
         assertEquals(WorkInfo.State.ENQUEUED, periodico.single().state)
+        // Entering the foreground asks for a check at once.
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("caixa-atualizacao-agora").get().size)
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("atualizacao"))
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("quebrou"))
         assertTrue(Graph.prefs.ultimoErro.contains("quebrou"))
