@@ -88,6 +88,7 @@ class SessaoTest : AppTest() {
         tocar("Usar padrão")
         tocar("Salvar")
         assertEquals(Regras.SERVIDOR_PADRAO, Graph.prefs.baseUrl)
+        Graph.prefs.baseUrl = Hospedeiro.etica.url // no test calls the address the code names
     }
 
     @Test
