@@ -38,7 +38,10 @@ class Etica(vararg opcoes: String) : Closeable {
     val url: String = processo.inputStream.bufferedReader().readLine()?.substringAfter(" em ")?.trim()
         ?: error("stubs/etica.py did not start")
 
-    override fun close() = processo.destroy()
+    override fun close() {
+        processo.destroy()
+        processo.waitFor()
+    }
 }
 
 object Hospedeiro {

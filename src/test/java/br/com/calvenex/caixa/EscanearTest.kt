@@ -2,10 +2,12 @@ package br.com.calvenex.caixa
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import br.com.calvenex.caixa.host.Etica
+import br.com.calvenex.caixa.ui.Fluxo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -96,7 +98,10 @@ class EscanearTest : AppTest() {
         etica.close()
         tocar("Liberar material")
         tocar("Sim")
-        esperar("A liberação pode ter sido feita ou não.")
+        tela.waitUntil(15_000) {
+            tela.onAllNodesWithText("Liberando o pedido", substring = true).fetchSemanticsNodes().isEmpty()
+        }
+        rolarAte(Fluxo.MSG_INCERTO)
         rolarAte("Buscar de novo")
     }
 }
