@@ -89,8 +89,9 @@ class AtualizacaoTest : AppTest() {
     fun obrigatoriaBloqueiaEAtualizaAgora() {
         Etica("--minimo", "2").use { etica ->
             Graph.prefs.baseUrl = etica.url
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.9.0"
             abrir()
-            esperar("Atualização obrigatória")
+            esperar("Instalada: 0.9.0 · nova: 1.0.1")
             assertEquals(2, Graph.bloqueio.value!!.minimo)
             tocar("Atualizar agora")
             esperar("Instalando… Se o Android pedir")

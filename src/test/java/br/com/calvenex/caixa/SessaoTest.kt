@@ -15,14 +15,17 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1, 2, 3 and 10: start, login, server address, logout and session expiry. */
 class SessaoTest : AppTest() {
 
     @Test
     fun iniciarMostraLoginEDepoisAsAbas() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.9.0"
         abrir()
         esperar("Servidor: ${Hospedeiro.etica.url}")
+        esperar("v0.9.0")
         val periodico = WorkManager.getInstance(app).getWorkInfosForUniqueWork("caixa-atualizacao").get()
         assertEquals(WorkInfo.State.ENQUEUED, periodico.single().state)
         // Entering the foreground asks for a check at once.

@@ -63,8 +63,13 @@ object Parser {
         return d?.takeIf { !it.isNaN() && !it.isInfinite() }
     }
 
-    /** Valor numérico inteiro (nosso_numero, cpvnid, nf, pedido...), lido via dbl. */
-    fun JSONObject?.lng(vararg keys: String): Long? = dbl(*keys)?.toLong()
+    /** Valor numérico inteiro (nosso_numero, cpvnid, nf, pedido...): inteiros lidos exatos, o resto via dbl. */
+    fun JSONObject?.lng(vararg keys: String): Long? = when (val v = raw(*keys)) {
+        is Long -> v
+        is Int -> v.toLong()
+        is String -> v.trim().toLongOrNull() ?: dbl(*keys)?.toLong()
+        else -> dbl(*keys)?.toLong()
+    }
 
     /**
      * Truncates toward zero (3.7 -> 3). Out-of-range values clamp to the Int limits.

@@ -138,6 +138,8 @@ class RegrasTest {
               {"cpvnid":2,"cliente":"C","apto":"sim"},{"pedido":9}]},
             {"tipo":"nf","rotulo":"vazio","pedidos":[{"pedido":1}]}]}"""))
         assertEquals(123L, busca.codigo!!.nossoNumero)
+        val longo = Parser.codigo(JSONObject("""{"tipo":"boleto","nosso_numero":12345678901234567,"numero":"12345678901234569"}"""))!!
+        assertEquals(listOf(12345678901234567L, 12345678901234569L), listOf(longo.nossoNumero, longo.numero))
         val g = busca.grupos.single()
         assertEquals(10.5, g.boleto!!.valor!!, 0.0)
         assertEquals(listOf(2L, 1L), g.pedidos.map { it.cpvnid })
