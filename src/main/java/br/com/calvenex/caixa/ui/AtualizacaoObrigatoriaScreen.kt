@@ -86,7 +86,7 @@ fun AtualizacaoObrigatoriaScreen(bloqueio: Bloqueio) {
         Text(bloqueio.msg, color = Cor.texto, textAlign = TextAlign.Center)
         Spacer(Modifier.height(8.dp))
         Text(
-            "Instalada: ${ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName}${info?.nome?.takeIf { it.isNotBlank() }?.let { " · nova: $it" } ?: ""}",
+            "Instalada: ${remember { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }}${info?.nome?.takeIf { it.isNotBlank() }?.let { " · nova: $it" } ?: ""}",
             color = Cor.texto2, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(28.dp))

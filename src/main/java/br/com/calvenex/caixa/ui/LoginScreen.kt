@@ -263,7 +263,7 @@ fun LoginScreen(onEntrou: () -> Unit = {}) {
         TextButton(onClick = { mostrarServidor = true }) {
             Text("Servidor: $baseUrl", style = MaterialTheme.typography.bodySmall)
         }
-        Text("v${context.packageManager.getPackageInfo(context.packageName, 0).versionName}", color = Cor.texto2, style = MaterialTheme.typography.bodySmall)
+        Text("v${remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName }}", color = Cor.texto2, style = MaterialTheme.typography.bodySmall)
     }
 
     // ---- Diálogo: configurar servidor da API ----
