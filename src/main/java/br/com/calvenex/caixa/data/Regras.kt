@@ -35,7 +35,7 @@ object Regras {
     fun versaoInstalavel(v: VersaoInfo?, atual: Int): Boolean {
         if (v == null) return false
         if (v.codigo <= atual || v.url.isBlank()) return false
-        if (!v.sha256.lowercase(java.util.Locale.ROOT).matches(SHA256)) return false
+        if (!v.sha256.lowercase(Locale.ROOT).matches(SHA256)) return false
         return true
     }
 

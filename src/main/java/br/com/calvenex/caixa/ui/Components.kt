@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import br.com.calvenex.caixa.R
 
 /** SnackbarHostState compartilhado pela composição. */
 val LocalSnack = staticCompositionLocalOf { SnackbarHostState() }
@@ -60,7 +61,7 @@ val paddingLista = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom 
 @Composable
 fun Logo(size: Int = 120) {
     Image(
-        painter = painterResource(br.com.calvenex.caixa.R.drawable.ic_launcher_foreground),
+        painter = painterResource(R.drawable.ic_launcher_foreground),
         contentDescription = "Prime Caixa",
         modifier = Modifier.size(size.dp),
     )

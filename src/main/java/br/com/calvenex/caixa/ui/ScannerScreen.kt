@@ -98,7 +98,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 // Tela de leitura: camera lendo codigo de barras (ITF / Code 128) ou numero digitado.
 
-private fun temCamera(ctx: android.content.Context): Boolean =
+private fun temCamera(ctx: Context): Boolean =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
 @Composable
@@ -346,7 +346,7 @@ private fun SemCamera(falha: String?, negadoPermanente: Boolean, onPedirPermissa
 }
 
 /** Abre a tela de configuracoes deste app. */
-private fun abrirConfigApp(ctx: android.content.Context) {
+private fun abrirConfigApp(ctx: Context) {
     runCatching {
         // NEW_TASK because ctx need not be an Activity. If nothing handles the intent, nothing
         // happens.
@@ -361,7 +361,7 @@ private fun abrirConfigApp(ctx: android.content.Context) {
 
 /** Bipe + vibracao curtos assim que um codigo e lido. Falhas sao ignoradas: o aviso
  *  nunca pode impedir a busca. */
-private fun avisarLeitura(ctx: android.content.Context) {
+private fun avisarLeitura(ctx: Context) {
     runCatching {
         // Volume is 90 on a 0..100 scale of the notification stream. A constructor failure is
         // caught, and the search still runs.
@@ -407,7 +407,7 @@ private fun CameraLeitor(
         }
     }
     // Camera ligada, exposta para a lanterna.
-    val cameraRef = remember { androidx.compose.runtime.mutableStateOf<Camera?>(null) }
+    val cameraRef = remember { mutableStateOf<Camera?>(null) }
 
     DisposableEffect(lifecycleOwner) {
         // Cleared in onDispose and read by the provider listener and the result callback, so
@@ -512,7 +512,7 @@ private fun CameraLeitor(
     }
 
     // Liga/desliga a lanterna quando a camera ou o estado mudam; sem flash, nada acontece.
-    androidx.compose.runtime.LaunchedEffect(cameraRef.value, lanterna) {
+    LaunchedEffect(cameraRef.value, lanterna) {
         // Keyed on camera and lanterna, so it re-runs after every bind and every toggle. With no
         // camera yet there is nothing to do, and the state is applied once the bind sets
         // cameraRef.
