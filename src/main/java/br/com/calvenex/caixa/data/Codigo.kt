@@ -29,7 +29,7 @@ object Codigo {
     }
 
     fun boletoValido(b: String): Boolean {
-        if (b.length != 44 || !b.all { it in '0'..'9' }) return false
+        if (b.length != BARRAS || !b.all { it in '0'..'9' }) return false
         if (b[3] != '9') return false // produto 9 = Cobrança
         // This drops the DV at index 4, leaving the 43 digits the DV is computed over.
         val dv = b.substring(0, 4) + b.substring(5) // tira a posição 5 (índice 4)
@@ -38,7 +38,7 @@ object Codigo {
 
     /** Linha digitável (47) → código de barras (44), reordenando os campos livres. */
     fun linhaParaBarras(l: String): String {
-        require(l.length == 47)
+        require(l.length == LINHA_DIGITAVEL)
         // Builds 4 + 1 + 14 + 5 + 10 + 10 = 44 digits. It takes the general DV from index 32 and
         // the 14 digits after it, then joins the three fields and skips their own DVs at indices
         // 9, 20 and 31.
@@ -64,7 +64,7 @@ object Codigo {
     }
 
     fun chaveNfeValida(c: String): Boolean {
-        if (c.length != 44 || !c.all { it in '0'..'9' }) return false
+        if (c.length != BARRAS || !c.all { it in '0'..'9' }) return false
         // The model is read from indices 20–21 of the key.
         val modelo = c.substring(20, 22) // 55 = NF-e · 65 = NFC-e
         if (modelo != "55" && modelo != "65") return false
@@ -76,7 +76,7 @@ object Codigo {
     fun leituraCamera(raw: String?): String? {
         val d = digitos(raw)
         // A 47-digit linha digitável never passes here. Only 44-digit codes are accepted.
-        if (d.length != 44) return null
+        if (d.length != BARRAS) return null
         return if (boletoValido(d) || chaveNfeValida(d)) d else null
     }
 

@@ -18,7 +18,7 @@ class Prefs(context: Context) {
         }
 
     var baseUrl: String
-        get() = sp.getString("base_url", null)?.takeIf { it.isNotBlank() } ?: "http://192.168.10.109:5080"
+        get() = sp.getString("base_url", null)?.takeIf { it.isNotBlank() } ?: Regras.SERVIDOR_PADRAO
         set(value) { sp.edit().putString("base_url", value.trim().trimEnd(*charArrayOf())).apply() }
 
     var token: String?

@@ -50,7 +50,7 @@ class RealTransport(
             .url(url(path, query))
             .header("Accept", "application/json")
             .header("User-Agent", Http.userAgent)
-            .header("X-App-Codigo", Http.codigo)
+            .header(Http.HEADER_CODIGO, Http.codigo)
         if (auth) tokenProvider()?.let { req.header("Authorization", "Bearer $it") }
         val cliente = if (method == "GET") Http.client else Http.escrita
         when (method) {

@@ -45,7 +45,7 @@ object Biometria {
     /** O aparelho oferece entrada por biometria? */
     fun disponivel(ctx: Context): Boolean {
         // Below API 29 biometric entry is never offered, whatever the hardware reports.
-        if (Build.VERSION.SDK_INT < 29) return false
+        if (Build.VERSION.SDK_INT < Regras.SDK_MIN_BIOMETRIA) return false
         // Any exception from BiometricManager counts as "not available", so login falls back to
         // the password.
         return runCatching {

@@ -374,7 +374,7 @@ fun ServidorDialog(atual: String, onSalvar: (String) -> Unit, onFechar: () -> Un
         },
         dismissButton = {
             Row2Botoes(
-                { texto = "http://192.168.10.109:5080"; erro = null },
+                { texto = Regras.SERVIDOR_PADRAO; erro = null },
                 "Usar padrão",
                 onFechar,
                 "Cancelar"

@@ -152,9 +152,8 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
                 }
             }
             if (r.erro != null) item { CaixaErro(r.erro) }
-            // Matches the message text character for character. If that wording changes wherever
-            // it is produced, this "Buscar de novo" button silently stops appearing.
-            if (r.erro == "Sem resposta do servidor. A liberação pode ter sido feita ou não. Toque em \"Buscar de novo\" para conferir a situação antes de tentar outra vez.") {
+            // Only the uncertain release (Fluxo.MSG_INCERTO) offers "Buscar de novo".
+            if (r.erro == Fluxo.MSG_INCERTO) {
                 item {
                     BotaoGrande(
                         "Buscar de novo",
