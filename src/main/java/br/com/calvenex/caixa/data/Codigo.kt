@@ -42,9 +42,8 @@ object Codigo {
         // Builds 4 + 1 + 14 + 5 + 10 + 10 = 44 digits. It takes the general DV from index 32 and
         // the 14 digits after it, then joins the three fields and skips their own DVs at indices
         // 9, 20 and 31.
-        val barras = l.substring(0, 4) + l[32] + l.substring(33, 47) +
+        return l.substring(0, 4) + l[32] + l.substring(33, 47) +
             l.substring(4, 9) + l.substring(10, 20) + l.substring(21, 31)
-        return barras
     }
 
     // --- Chave de acesso da NF-e ---

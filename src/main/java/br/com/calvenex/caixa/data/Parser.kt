@@ -261,7 +261,7 @@ object Parser {
 
     /** Mensagem de um corpo de erro JSON (msg/erro/error). */
     fun erroMsg(text: String): String? = try {
-        (parseAny(text) as? JSONObject)?.let { it.str("msg", "erro", "error") }
+        (parseAny(text) as? JSONObject)?.str("msg", "erro", "error")
             ?.takeIf { it.isNotBlank() }
     } catch (e: Exception) {
         null

@@ -7,7 +7,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import org.json.JSONObject
 
 /**
@@ -35,7 +34,7 @@ class RealTransport(
         val httpUrl = (base + "" + path.trimStart(*charArrayOf())).toHttpUrlOrNull()
             ?: throw ApiException(0, "Endereço do servidor inválido: $base")
         val b = httpUrl.newBuilder()
-        query.forEach { (k, v) -> if (v != null) b.addQueryParameter(k, v) }
+        query.forEach { (k, v) -> b.addQueryParameter(k, v) }
         return b.build()
     }
 
@@ -61,8 +60,8 @@ class RealTransport(
             }
         }
 
-        cliente.newCall(req.build()).execute().use { resp: Response ->
-            val text = resp.body?.string().orEmpty()
+        cliente.newCall(req.build()).execute().use { resp ->
+            val text = resp.body.string()
             if (resp.code == 426) bloqueado(text)
             if (!resp.isSuccessful) {
                 val msg = Parser.erroMsg(text) ?: Http.mensagemPadrao(resp.code)
