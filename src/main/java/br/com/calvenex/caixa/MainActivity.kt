@@ -100,12 +100,12 @@ fun Raiz() {
     // One snackbar state for both the login and main scaffolds, also handed down through
     // LocalSnack.
     val snack = remember { SnackbarHostState().also { Graph.snack = it } }
-    val appCtx = LocalContext.current
+    val ctx = LocalContext.current
 
     // Verifica atualização ao abrir; falhas na verificação são ignoradas.
     LaunchedEffect(Unit) {
         try {
-            Updater.verificar(appCtx)
+            Updater.verificar(ctx)
         } catch (e: Exception) {
         }
     }

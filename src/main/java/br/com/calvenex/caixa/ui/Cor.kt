@@ -17,5 +17,5 @@ object Cor {
     val erro = Color(0xFFF87171)
     val texto = Color(0xFFE5EEF9)
     val texto2 = Color(0xFF93A4C0)
-    val Cinza = Color(0xFF64748B)
+    val cinza = Color(0xFF64748B)
 }

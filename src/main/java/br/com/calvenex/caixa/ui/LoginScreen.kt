@@ -156,15 +156,15 @@ fun LoginScreen(onEntrou: () -> Unit = {}) {
         // bring a message.
         erro = null
         // On success the user field shows the saved login and the login runs with viaBio = true.
-        // On failure, a flag reporting changed credentials hides the biometric button.
+        // On failure, apagarSalvo (the saved password was erased) hides the biometric button.
         Biometria.ler(
             activity,
             onOk = { login, senhaSalva ->
                 usuario = login
                 fazerLogin(login, senhaSalva, viaBio = true)
             },
-            onErro = { msg, alterada ->
-                if (alterada) bioSalvo = false
+            onErro = { msg, apagarSalvo ->
+                if (apagarSalvo) bioSalvo = false
                 if (msg != null) erro = msg
             }
         )
@@ -386,10 +386,9 @@ fun ServidorDialog(atual: String, onSalvar: (String) -> Unit, onFechar: () -> Un
 
 /** Dois botões de texto lado a lado. */
 @Composable
-private fun Row2Botoes(onA: () -> Unit, ta: String, onB: () -> Unit, tb: String) {
-    // onA/ta is the left button and onB/tb the right one, in that order.
+private fun Row2Botoes(onEsquerdo: () -> Unit, textoEsquerdo: String, onDireito: () -> Unit, textoDireito: String) {
     Row {
-        TextButton(onClick = onA) { Text(ta) }
-        TextButton(onClick = onB) { Text(tb) }
+        TextButton(onClick = onEsquerdo) { Text(textoEsquerdo) }
+        TextButton(onClick = onDireito) { Text(textoDireito) }
     }
 }

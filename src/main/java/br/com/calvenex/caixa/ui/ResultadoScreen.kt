@@ -127,7 +127,7 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
     BackHandler { Fluxo.reiniciar() }
     // Holds the order whose release is awaiting the "signed?" answer. Null means no dialog is
     // shown. It uses plain remember, so a pending choice is lost if the composition is recreated.
-    var apto by remember { mutableStateOf<Pedido?>(null) }
+    var pendente by remember { mutableStateOf<Pedido?>(null) }
     val aptos = Regras.totalAptos(r.busca.grupos)
     Column(Modifier.fillMaxSize()) {
         Topo("Pedidos encontrados", { Fluxo.reiniciar() })
@@ -166,7 +166,7 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
             for (g in r.busca.grupos) {
                 item { CabecalhoGrupo(g) }
                 items(g.pedidos) { p ->
-                    CartaoPedido(p, g) { apto = p }
+                    CartaoPedido(p, g) { pendente = p }
                 }
             }
             item { InfoAssinatura() }
@@ -174,14 +174,14 @@ private fun ResultadoScreen(r: Etapa.Resultado) {
     }
     // The answer clears the pending order before starting the release, so the dialog closes
     // whichever answer is chosen.
-    apto?.let { p ->
+    pendente?.let { p ->
         AssinadoDialog(
             p = p,
             onResposta = { assinado ->
-                apto = null
+                pendente = null
                 Fluxo.liberar(p, assinado)
             },
-            onCancelar = { apto = null },
+            onCancelar = { pendente = null },
         )
     }
 }
