@@ -56,3 +56,8 @@ class CaixaApp : Application() {
         )
     }
 }
+
+/**
+ * Falls back to a generic text when the exception has no message.
+ */
+fun Throwable.amigavel(): String = message ?: "Erro desconhecido."
