@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the help screen. */
+/** The help screen. */
 class AjudaTest : AppTest() {
 
     @Test

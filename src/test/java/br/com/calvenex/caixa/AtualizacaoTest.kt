@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11 and 12: the update, in the foreground, in the background and when mandatory. */
+/** The update, in the foreground, in the background and when mandatory. */
 class AtualizacaoTest : AppTest() {
     private fun notificacoes() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getString("android.text") }

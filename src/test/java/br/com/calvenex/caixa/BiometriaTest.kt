@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Job 4: fingerprint/face login, on the sensor that Robolectric's shadows play. */
+/** Fingerprint/face login, on the sensor that Robolectric's shadows play. */
 class BiometriaTest : AppTest() {
 
     private fun digital() {

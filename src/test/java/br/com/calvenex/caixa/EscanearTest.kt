@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 6 and 7: scan, type and search, release. */
+/** Scan, type and search, release. */
 class EscanearTest : AppTest() {
 
     @Test

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import br.com.calvenex.caixa.host.Etica
 import org.junit.Test
 
-/** Job 8: the history of releases. */
+/** The history of releases. */
 class HistoricoTest : AppTest() {
 
     @Test

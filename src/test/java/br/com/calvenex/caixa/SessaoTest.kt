@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2, 3 and 10: start, login, server address, logout and session expiry. */
+/** Start, login, server address, logout and session expiry. */
 class SessaoTest : AppTest() {
 
     @Test
